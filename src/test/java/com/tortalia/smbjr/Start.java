@@ -1,0 +1,51 @@
+package com.tortalia.smbjr;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Starts the app in its host, Robolectric, at LauncherActivity, as the README says:
+ * {@code mvn -B test -Dtest=Start [-Dwatch=true] [-Drom=FILE] [-Dseconds=N]}. It prints the
+ * app's log and the screen's texts and keeps the app running for N seconds (a watch's upload
+ * page is then at http://127.0.0.1:8080). Left out of the plain test run by the pom.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    @Test public void launcher() throws Exception {
+        ShadowLog.stream = System.out;
+        Fixtures.updaterOffline();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        if (Boolean.getBoolean("watch"))
+            shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WATCH, true);
+        String rom = System.getProperty("rom");
+        if (rom != null && !rom.isEmpty())
+            Files.copy(new File(rom).toPath(), new File(RomStore.dropDir(app), "dropped.gba").toPath());
+
+        LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class,
+                new Intent(Intent.ACTION_MAIN)).setup().get();
+        LauncherTest.texts(a).forEach(t -> System.out.println("screen: " + t.getText()));
+        long end = System.currentTimeMillis() + Long.getLong("seconds", 0) * 1000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(a).getNextStartedActivity();
+            if (next != null) System.out.println("started: " + next);
+            if (a.isFinishing()) break;
+            Thread.sleep(100);
+        } while (System.currentTimeMillis() < end);
+        System.out.println(a.isFinishing() ? "launcher finished" : "launcher still shown");
+    }
+}
