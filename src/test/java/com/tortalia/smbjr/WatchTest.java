@@ -22,15 +22,21 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.google.android.gms.wearable.ChannelClient;
 import com.tortalia.smbjr.stubs.ShadowHotspotWifiManager;
+import com.tortalia.smbjr.stubs.ShadowWearable;
 
-import java.io.File;
+import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,6 +63,9 @@ public class WatchTest {
     @Before public void watch() {
         Fixtures.updaterOffline();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WATCH, true);
+        // Robolectric resets its own shadows only: the stand-ins start afresh here.
+        ShadowWearable.reset();
+        ShadowHotspotWifiManager.reset();
     }
 
     @After public void stop() {
@@ -265,5 +274,70 @@ public class WatchTest {
         ShadowHotspotWifiManager.setFailure(2);
         tap();
         waitFor(() -> screen().contains(Page.t("en", "hotspotFail")));
+    }
+
+    /** The watch's replies to the phone on this path, waiting until {@code n} have come. */
+    static List<String> replies(String path, int n) throws Exception {
+        return waitFor(() -> {
+            List<String> r = ShadowWearable.watchSent().stream().filter(m -> m[1].equals(path)
+                    && m[0].equals(ShadowWearable.PHONE)).map(m -> m[2]).collect(Collectors.toList());
+            return r.size() >= n ? r : null;
+        });
+    }
+
+    static String file(String name, int size, int pos, int last, String batch) {
+        return RomLink.FILE + "?name=" + name + "&size=" + size + "&pos=" + pos + "&last=" + last
+                + "&batch=" + batch + "&offset=0&total=" + size;
+    }
+
+    @Test public void phonePushOverTheDataLayerInstallsAndStartsTheGame() throws Exception {
+        start();
+        ShadowWearable.phoneSends(RomLink.HELLO, "");
+        String state = replies(RomLink.STATE, 1).get(0);
+        assertTrue(state.contains("\"url\":null,\"busy\":false,\"multi\":false"));
+        assertTrue(state.contains("\"hint\":\"" + RomInboxConfig.hint("en") + "\""));
+        wifi("192.0.2.10");
+        assertTrue(replies(RomLink.STATE, 2).get(1).contains("\"url\":\"http://192.0.2.10:" + port + "\""));
+
+        byte[] rom = Fixtures.rom();
+        PipedOutputStream phone = new PipedOutputStream();
+        PipedInputStream channel = new PipedInputStream(phone, rom.length);
+        ChannelClient.Channel ch = ShadowWearable.phoneOpens(file("Jr.gba", 4096, 0, 1, "7"), channel);
+        phone.write(rom, 0, 2000);
+        waitFor(() -> screen().contains("Receiving over Bluetooth"));
+        phone.write(rom, 2000, rom.length - 2000);
+        phone.close();
+        assertEquals("{\"ok\":true,\"msg\":\"" + Page.t("en", "okGame") + "\"}",
+                replies(RomLink.RESULT, 1).get(0));
+        waitFor(() -> ShadowWearable.closedChannels().contains(ch));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertArrayEquals(rom, Files.readAllBytes(RomStore.romFile(app).toPath()));
+        assertEquals(GameActivity.class.getName(),
+                shadowOf(launcher.get()).getNextStartedActivity().getComponent().getClassName());
+
+        // The inbox stopped with the game: nothing reaches the old listener.
+        assertFalse(ShadowWearable.listening());
+        ShadowWearable.phoneSends(RomLink.HELLO, "");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ShadowWearable.watchSent().stream().filter(m -> m[1].equals(RomLink.STATE)).count());
+    }
+
+    @Test public void phonePushRefusesRetriesAndAsksForTheNextPart() throws Exception {
+        start();
+        byte[] rom = Fixtures.rom();
+        ShadowWearable.phoneOpens(file("Jr.zip", 4096, 0, 1, "z"), new ByteArrayInputStream(rom));
+        assertEquals("{\"ok\":false,\"msg\":\"" + Page.t("en", "notRom") + "\"}",
+                replies(RomLink.RESULT, 1).get(0));
+        ShadowWearable.phoneOpens(file("a.gba", 4096, 0, 1, "w"),
+                new ByteArrayInputStream(Fixtures.rom("OTHERGAME", 4096)));
+        assertTrue(replies(RomLink.RESULT, 2).get(1).contains(Page.t("en", "wrongGame")));
+
+        ShadowWearable.phoneOpens(file("a.gba", 4096, 0, 1, "c"),
+                new ByteArrayInputStream(Arrays.copyOf(rom, 1500)));
+        assertTrue(replies(RomLink.RESULT, 3).get(2).startsWith("{\"ok\":false,\"retry\":true,\"have\":1500,"));
+        ShadowWearable.phoneOpens(file("a.gba", 4096, 1500, 0, "c"),
+                new ByteArrayInputStream(Arrays.copyOfRange(rom, 1500, 4096)));
+        assertEquals("{\"ok\":true,\"next\":true,\"msg\":\"\"}", replies(RomLink.RESULT, 4).get(3));
+        waitFor(() -> ShadowWearable.closedChannels().size() == 4);
     }
 }
