@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Bundle;
+import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,4 +49,17 @@ public final class Fixtures {
 
     /** A closed loopback port: the updater's checks fail at once. */
     public static void updaterOffline() { updaterAt("http://127.0.0.1:9", null); }
+
+    public interface Probe<T> { T get() throws Exception; }
+
+    /** Waits for a value (not null, not false), running the main looper's posts meanwhile. */
+    public static <T> T waitFor(Probe<T> p) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T v = p.get();
+            if (v != null && !Boolean.FALSE.equals(v)) return v;
+            Thread.sleep(25);
+        }
+        throw new AssertionError("timed out");
+    }
 }

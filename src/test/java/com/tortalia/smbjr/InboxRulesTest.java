@@ -61,7 +61,7 @@ public class InboxRulesTest {
         assertEquals(409, r.code);
         assertTrue(r.retry);
         assertEquals(0, r.have);
-        WatchTest.waitFor(() -> errors.size() == 4);
+        Fixtures.waitFor(() -> errors.size() == 4);
     }
 
     @Test public void aBusyBatchHoldsTheInboxUntilItIdlesTooLong() throws Exception {
@@ -74,7 +74,7 @@ public class InboxRulesTest {
         ReflectionHelpers.setField(inbox, "lastActivity", 0L);
         assertTrue(send(rom, 0, 4096, "second", true).pending);
         assertFalse(new File(dir, ".inbox/first").exists());
-        WatchTest.waitFor(() -> received.size() == 1);
+        Fixtures.waitFor(() -> received.size() == 1);
         assertArrayEquals(rom, Files.readAllBytes(new File(dir, "wifi-upload.gba").toPath()));
 
         // The same last part again is answered as installed and not read or installed twice.
@@ -83,7 +83,7 @@ public class InboxRulesTest {
         assertTrue(r.ok && r.pending);
         assertEquals(4096, again.available());
         Thread.sleep(100);
-        WatchTest.waitFor(() -> received.size() == 1);
+        Fixtures.waitFor(() -> received.size() == 1);
     }
 
     @Test public void pageTextsFallBackAndNamesAreMadeSafe() {

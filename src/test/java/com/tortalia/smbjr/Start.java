@@ -9,6 +9,8 @@ import android.os.Looper;
 import java.io.File;
 import java.nio.file.Files;
 
+import com.tortalia.smbjr.stubs.UpdateServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,16 +20,20 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * Starts the app in its host, Robolectric, at LauncherActivity, as the README says:
- * {@code mvn -B test -Dtest=Start [-Dwatch=true] [-Drom=FILE] [-Dseconds=N]}. It prints the
- * app's log and the screen's texts and keeps the app running for N seconds (a watch's upload
- * page is then at http://127.0.0.1:8080). Left out of the plain test run by the pom.
+ * {@code mvn -B test -Dtest=Start [-Dwatch=true] [-Drom=FILE] [-Dseconds=N] [-Dupdates=DIR]}.
+ * It prints the app's log and the screen's texts and keeps the app running for N seconds (a
+ * watch's upload page is then at http://127.0.0.1:8080). The updater asks the stand-in update
+ * server on loopback, which serves DIR. Left out of the plain test run by the pom.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
     @Test public void launcher() throws Exception {
         ShadowLog.stream = System.out;
-        Fixtures.updaterOffline();
+        String updates = System.getProperty("updates", "");
+        UpdateServer server = new UpdateServer(updates.isEmpty()
+                ? Files.createTempDirectory("updates").toFile() : new File(updates));
+        Fixtures.updaterAt(server.url(), null);
         android.app.Application app = RuntimeEnvironment.getApplication();
         if (Boolean.getBoolean("watch"))
             shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WATCH, true);
@@ -46,6 +52,10 @@ public class Start {
             if (a.isFinishing()) break;
             Thread.sleep(100);
         } while (System.currentTimeMillis() < end);
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing())
+            System.out.println("dialog: " + shadowOf((android.app.AlertDialog) d).getTitle());
         System.out.println(a.isFinishing() ? "launcher finished" : "launcher still shown");
+        server.close();
     }
 }

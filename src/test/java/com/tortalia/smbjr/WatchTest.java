@@ -78,7 +78,7 @@ public class WatchTest {
         ShadowStatFs.registerStats(RomStore.dropDir(app), 100_000, 100_000, 100_000);
         launcher = Robolectric.buildActivity(LauncherActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         view = find(launcher.get().getWindow().getDecorView());
-        port = waitFor(() -> ShadowLog.getLogsForTag("RomInbox").stream()
+        port = Fixtures.waitFor(() -> ShadowLog.getLogsForTag("RomInbox").stream()
                 .filter(l -> l.msg.startsWith("ROM inbox listening on port ")).findFirst()
                 .map(l -> Integer.parseInt(l.msg.substring(28))).orElse(null));
         answerPermissions(false); // the updater's notification prompt
@@ -106,19 +106,6 @@ public class WatchTest {
                 if (r != null) return r;
             }
         return null;
-    }
-
-    interface Probe<T> { T get() throws Exception; }
-
-    /** Waits for a value, running the main looper's posts meanwhile. */
-    static <T> T waitFor(Probe<T> p) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T v = p.get();
-            if (v != null && !Boolean.FALSE.equals(v)) return v;
-            Thread.sleep(25);
-        }
-        throw new AssertionError("timed out");
     }
 
     /** The texts the transfer screen draws now, each with its colour. */
@@ -154,7 +141,7 @@ public class WatchTest {
     }
 
     String status(String state) throws Exception {
-        return waitFor(() -> {
+        return Fixtures.waitFor(() -> {
             String s = http("GET", "/status", null, 0)[1];
             return s.contains("\"state\":\"" + state + "\"") ? s : null;
         });
@@ -182,7 +169,7 @@ public class WatchTest {
         assertTrue(screen().contains("Looking for Wi-Fi..."));
 
         wifi("192.0.2.10");
-        String shown = waitFor(() -> screen().contains("192.0.2.10:" + port) ? screen() : null);
+        String shown = Fixtures.waitFor(() -> screen().contains("192.0.2.10:" + port) ? screen() : null);
         assertFalse(shown.contains("Looking for Wi-Fi"));
     }
 
@@ -202,7 +189,7 @@ public class WatchTest {
         assertTrue(upload("Jr.gba", "b1", rom, 1500, true).contains("\"pending\":true"));
 
         assertTrue(status("done").contains("Pronto! O jogo está abrindo no relógio."));
-        waitFor(() -> screen().contains(RomTransferView.okText()));
+        Fixtures.waitFor(() -> screen().contains(RomTransferView.okText()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertArrayEquals(rom, Files.readAllBytes(RomStore.romFile(app).toPath()));
         assertEquals(GameActivity.class.getName(),
@@ -222,7 +209,7 @@ public class WatchTest {
         assertTrue(status("error").contains(notRom));
         upload("a.gba", "w", Fixtures.rom("OTHERGAME", 4096), 0, true);
         assertTrue(status("error").contains(Page.t("en", "wrongGame")));
-        waitFor(() -> screen().contains(Page.t("en", "wrongGame")));
+        Fixtures.waitFor(() -> screen().contains(Page.t("en", "wrongGame")));
 
         // Another batch while one is busy.
         assertTrue(upload("a.gba", "p", Fixtures.rom(), 0, false).contains("\"ok\":true"));
@@ -235,7 +222,7 @@ public class WatchTest {
         start();
         upload("a.gba", "t", Fixtures.rom(RomStore.EXPECTED_TITLE, 300), 0, true);
         status("done");
-        waitFor(() -> screen().contains(RomTransferView.okText()));
+        Fixtures.waitFor(() -> screen().contains(RomTransferView.okText()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertTrue(screen().contains(RomTransferView.failText()));
         assertFalse(launcher.get().isFinishing());
@@ -258,7 +245,7 @@ public class WatchTest {
         assertEquals("android.permission.NEARBY_WIFI_DEVICES",
                 shadowOf(launcher.get()).getLastRequestedPermission().requestedPermissions[0]);
         answerPermissions(true);
-        String step1 = waitFor(() -> screen().contains("1/2 Join with your phone") ? screen() : null);
+        String step1 = Fixtures.waitFor(() -> screen().contains("1/2 Join with your phone") ? screen() : null);
         assertTrue(ShadowHotspotWifiManager.isActive());
         assertTrue(step1.contains("AndroidShare_"));
         tap();
@@ -268,17 +255,17 @@ public class WatchTest {
         touch(MotionEvent.ACTION_DOWN, t, t);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         touch(MotionEvent.ACTION_UP, t, t + 1000);
-        waitFor(() -> !ShadowHotspotWifiManager.isActive() && screen().contains("Wi-Fi \u00b7 Bluetooth"));
+        Fixtures.waitFor(() -> !ShadowHotspotWifiManager.isActive() && screen().contains("Wi-Fi \u00b7 Bluetooth"));
 
         // A start that fails falls back to Wi-Fi with the hotspotFail text.
         ShadowHotspotWifiManager.setFailure(2);
         tap();
-        waitFor(() -> screen().contains(Page.t("en", "hotspotFail")));
+        Fixtures.waitFor(() -> screen().contains(Page.t("en", "hotspotFail")));
     }
 
     /** The watch's replies to the phone on this path, waiting until {@code n} have come. */
     static List<String> replies(String path, int n) throws Exception {
-        return waitFor(() -> {
+        return Fixtures.waitFor(() -> {
             List<String> r = ShadowWearable.watchSent().stream().filter(m -> m[1].equals(path)
                     && m[0].equals(ShadowWearable.PHONE)).map(m -> m[2]).collect(Collectors.toList());
             return r.size() >= n ? r : null;
@@ -304,12 +291,12 @@ public class WatchTest {
         PipedInputStream channel = new PipedInputStream(phone, rom.length);
         ChannelClient.Channel ch = ShadowWearable.phoneOpens(file("Jr.gba", 4096, 0, 1, "7"), channel);
         phone.write(rom, 0, 2000);
-        waitFor(() -> screen().contains("Receiving over Bluetooth"));
+        Fixtures.waitFor(() -> screen().contains("Receiving over Bluetooth"));
         phone.write(rom, 2000, rom.length - 2000);
         phone.close();
         assertEquals("{\"ok\":true,\"msg\":\"" + Page.t("en", "okGame") + "\"}",
                 replies(RomLink.RESULT, 1).get(0));
-        waitFor(() -> ShadowWearable.closedChannels().contains(ch));
+        Fixtures.waitFor(() -> ShadowWearable.closedChannels().contains(ch));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertArrayEquals(rom, Files.readAllBytes(RomStore.romFile(app).toPath()));
         assertEquals(GameActivity.class.getName(),
@@ -338,6 +325,6 @@ public class WatchTest {
         ShadowWearable.phoneOpens(file("a.gba", 4096, 1500, 0, "c"),
                 new ByteArrayInputStream(Arrays.copyOfRange(rom, 1500, 4096)));
         assertEquals("{\"ok\":true,\"next\":true,\"msg\":\"\"}", replies(RomLink.RESULT, 4).get(3));
-        waitFor(() -> ShadowWearable.closedChannels().size() == 4);
+        Fixtures.waitFor(() -> ShadowWearable.closedChannels().size() == 4);
     }
 }
