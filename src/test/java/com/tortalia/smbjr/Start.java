@@ -37,6 +37,8 @@ public class Start {
         android.app.Application app = RuntimeEnvironment.getApplication();
         if (Boolean.getBoolean("watch"))
             shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WATCH, true);
+        // The device's storage: 400 MB free where the watch's inbox writes.
+        org.robolectric.shadows.ShadowStatFs.registerStats(RomStore.dropDir(app), 100_000, 100_000, 100_000);
         String rom = System.getProperty("rom");
         if (rom != null && !rom.isEmpty())
             Files.copy(new File(rom).toPath(), new File(RomStore.dropDir(app), "dropped.gba").toPath());
@@ -46,9 +48,13 @@ public class Start {
         LauncherTest.texts(a).forEach(t -> System.out.println("screen: " + t.getText()));
         long end = System.currentTimeMillis() + Long.getLong("seconds", 0) * 1000;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(a).getNextStartedActivity();
-            if (next != null) System.out.println("started: " + next);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            for (Intent next; (next = shadowOf(a).getNextStartedActivity()) != null; ) {
+                System.out.println("started: " + next);
+                if (next.getComponent() != null
+                        && GameActivity.class.getName().equals(next.getComponent().getClassName()))
+                    Robolectric.buildActivity(GameActivity.class, next).setup();
+            }
             if (a.isFinishing()) break;
             Thread.sleep(100);
         } while (System.currentTimeMillis() < end);
