@@ -18,7 +18,6 @@ import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
 import android.os.Looper;
-import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -77,7 +76,8 @@ public class WatchTest {
         // The watch's storage: 400 MB free where the inbox writes.
         ShadowStatFs.registerStats(RomStore.dropDir(app), 100_000, 100_000, 100_000);
         launcher = Robolectric.buildActivity(LauncherActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        view = find(launcher.get().getWindow().getDecorView());
+        view = (RomTransferView) ((android.view.ViewGroup) launcher.get()
+                .findViewById(android.R.id.content)).getChildAt(0);
         port = Fixtures.waitFor(() -> ShadowLog.getLogsForTag("RomInbox").stream()
                 .filter(l -> l.msg.startsWith("ROM inbox listening on port ")).findFirst()
                 .map(l -> Integer.parseInt(l.msg.substring(28))).orElse(null));
@@ -98,16 +98,6 @@ public class WatchTest {
         }
     }
 
-    static RomTransferView find(android.view.View v) {
-        if (v instanceof RomTransferView) return (RomTransferView) v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                RomTransferView r = find(((android.view.ViewGroup) v).getChildAt(i));
-                if (r != null) return r;
-            }
-        return null;
-    }
-
     /** The texts the transfer screen draws now, each with its colour. */
     String screen() {
         StringBuilder drawn = new StringBuilder();
@@ -118,6 +108,11 @@ public class WatchTest {
             }
         });
         return drawn.toString();
+    }
+
+    /** A line of {@link #screen()} drawn in the error colour. */
+    static String red(String text) {
+        return text + String.format(" #%08X", RomTransferView.ERR);
     }
 
     /** One request; {@code send} bytes of the body go out, fewer than its length cut it short. */
@@ -209,7 +204,7 @@ public class WatchTest {
         assertTrue(status("error").contains(notRom));
         upload("a.gba", "w", Fixtures.rom("OTHERGAME", 4096), 0, true);
         assertTrue(status("error").contains(Page.t("en", "wrongGame")));
-        Fixtures.waitFor(() -> screen().contains(Page.t("en", "wrongGame")));
+        Fixtures.waitFor(() -> screen().contains(red(Page.t("en", "wrongGame"))));
 
         // Another batch while one is busy.
         assertTrue(upload("a.gba", "p", Fixtures.rom(), 0, false).contains("\"ok\":true"));
@@ -224,7 +219,7 @@ public class WatchTest {
         status("done");
         Fixtures.waitFor(() -> screen().contains(RomTransferView.okText()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertTrue(screen().contains(RomTransferView.failText()));
+        assertTrue(screen().contains(red(RomTransferView.failText())));
         assertFalse(launcher.get().isFinishing());
     }
 
@@ -260,7 +255,7 @@ public class WatchTest {
         // A start that fails falls back to Wi-Fi with the hotspotFail text.
         ShadowHotspotWifiManager.setFailure(2);
         tap();
-        Fixtures.waitFor(() -> screen().contains(Page.t("en", "hotspotFail")));
+        Fixtures.waitFor(() -> screen().contains(red(Page.t("en", "hotspotFail"))));
     }
 
     /** The watch's replies to the phone on this path, waiting until {@code n} have come. */
