@@ -14,7 +14,7 @@ public final class UpdateReceiver extends BroadcastReceiver {
         String version = intent.getStringExtra("version");
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             AppUpdater.onPendingUserAction(c,
-                intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class), version);
+                intent.getParcelableExtra(Intent.EXTRA_INTENT), version);
         } else if (status != PackageInstaller.STATUS_SUCCESS) {
             AppUpdater.onInstallFailed(c,
                 intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE));
