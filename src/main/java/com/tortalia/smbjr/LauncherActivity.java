@@ -280,12 +280,11 @@ public class LauncherActivity extends Activity
     {
       // Stop the running game process so the new ROM is loaded fresh.
       killGameProcess(this);
-      // Cleared so the delayed tryStart and later resumes may launch the game.
-      choosing = false;
       Toast.makeText(this, "ROM trocada", Toast.LENGTH_SHORT).show();
-      // Start the game again after a short delay.
+      // Start the game again after a short delay. The flag is cleared only then, so the onResume
+      // that follows this result does not launch the game before the old process is gone.
       getWindow().getDecorView()
-          .postDelayed(this::tryStart, 400);
+          .postDelayed(() -> { choosing = false; tryStart(); }, 400);
     }
     else
     {

@@ -479,6 +479,8 @@ public class RomInbox {
           // Normal when stop() closes the socket to unblock accept().
         }
       }
+      // A stop() that ran before the socket was stored could not close it.
+      try { ss.close(); } catch (IOException ignored) {}
     }, "RomInbox-Server").start();
   }
 
@@ -590,8 +592,9 @@ public class RomInbox {
       // A batch that already reached its last part gets ok and pending, so a repeated last part
       // never installs twice.
       if (batch.equals(installedBatch)) return new Result(200, true, stateMsg, true);
-      // A transfer idle for too long (and not installing) may be replaced by another batch.
-      boolean timedOut = busy && !"installing".equals(state)
+      // A transfer idle for too long (not reading a body, not installing) may be replaced by
+      // another batch.
+      boolean timedOut = busy && !receivingNow && !"installing".equals(state)
           && System.currentTimeMillis() - lastActivity > WRITER_TIMEOUT_MS;
       // Another batch gets 409 while this one is busy. The same batch also gets 409 while its body
       // is still being read. A follow-up part of the current batch is let through between bodies.

@@ -681,6 +681,10 @@ public final class AppUpdater {
                     .setAction("com.example.updater.INSTALL_STATUS")
                     .putExtra("version", name), flags).getIntentSender());
             Log.i(TAG, "instalando " + name);
+        } catch (IOException e) {
+            // A copy that failed leaves no staged session behind.
+            inst.abandonSession(id);
+            throw e;
         }
     }
 

@@ -71,6 +71,21 @@ public class InboxRulesTest {
         assertEquals(409, busy.code);
         assertEquals(Page.t(inbox.lang, "busy"), busy.msg);
 
+        // A part still arriving after the timeout is not idle: the other batch waits.
+        RomInbox.Result[] during = new RomInbox.Result[1];
+        ByteArrayInputStream slow = new ByteArrayInputStream(rom) {
+            @Override public synchronized int read(byte[] b, int off, int len) {
+                if (during[0] == null) {
+                    ReflectionHelpers.setField(inbox, "lastActivity", 0L);
+                    during[0] = send(rom, 0, 4096, "second", true);
+                }
+                return super.read(b, off, len);
+            }
+        };
+        assertTrue(inbox.accept(slow, 4096, 4096, 0, "r.gba", "first", false, 0, 0, false).ok);
+        assertEquals(409, during[0].code);
+        assertTrue(new File(dir, ".inbox/first/r.gba").isFile());
+
         ReflectionHelpers.setField(inbox, "lastActivity", 0L);
         assertTrue(send(rom, 0, 4096, "second", true).pending);
         assertFalse(new File(dir, ".inbox/first").exists());

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -129,13 +130,19 @@ public class PhoneLauncherTest {
                 app.getPackageName() + ":game", android.os.Process.myPid(), null);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
                 .setProcesses(java.util.Arrays.asList(game, self));
-        LauncherActivity a = launch(new Intent(LauncherActivity.ACTION_CHOOSE_ROM));
+        ActivityController<LauncherActivity> c = Robolectric.buildActivity(LauncherActivity.class,
+                new Intent(LauncherActivity.ACTION_CHOOSE_ROM)).setup();
+        LauncherActivity a = c.get();
         assertTrue(find(a, "Escolha outro arquivo .gba") != null);
         assertTrue(find(a, "Voltar ao jogo") != null);
         assertNull(started(a));
 
         byte[] rom = Fixtures.rom(RomStore.EXPECTED_TITLE, 2048);
+        // The picker covers the screen; its result arrives before the screen resumes.
+        c.pause().stop();
         pick(a, rom);
+        c.restart().resume();
+        assertNull(started(a));
         assertArrayEquals(rom, Files.readAllBytes(RomStore.romFile(app).toPath()));
         assertTrue(ShadowProcess.wasKilled(4321));
         assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
