@@ -95,7 +95,7 @@ public class LauncherActivity extends Activity
                          transfer.listener(f -> transfer.postDelayed(() -> {
       // Runs 600 ms after a file arrives. If no ROM is installed by then, the status turns red.
       if (!tryStart())
-        transfer.setStatus(RomTransferView.failText(), 0xFFFF7366);
+        transfer.setStatus(RomTransferView.failText(), RomTransferView.ERR);
     }, 600)));
     transfer.bind(inbox);
     inbox.start();
@@ -199,7 +199,7 @@ public class LauncherActivity extends Activity
     TextView title = new TextView(this);
     title.setText(appName);
     title.setTypeface(Typeface.DEFAULT_BOLD);
-    title.setTextColor(Color.rgb(250, 199, 46));
+    title.setTextColor(RomInboxConfig.ACCENT);
     title.setTextSize(22);
     title.setGravity(Gravity.CENTER);
     root.addView(title);

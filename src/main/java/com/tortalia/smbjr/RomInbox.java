@@ -628,7 +628,7 @@ public class RomInbox {
     // 3145728. An empty first part, an unknown length and anything over 32 MiB are also refused
     // here.
     if (contentLength < 0 || (contentLength == 0 && pos == 0) || pos + contentLength != size
-        || size > 33554432L || !RomInboxConfig.wants(name, size)) {
+        || size > RomInboxConfig.MAX_UPLOAD || !RomInboxConfig.wants(name, size)) {
       // Refused without reading the body.
       String msg = Page.t(lang, RomInboxConfig.refuseKey(name, size));
       post(() -> { if (listener != null) listener.onError(msg); });
@@ -1024,7 +1024,7 @@ public class RomInbox {
       }
       Notification n = new Notification.Builder(this, CHANNEL)
           .setSmallIcon(getApplicationInfo().icon)
-          .setContentTitle("Super Recomp Ball Jr.")
+          .setContentTitle(RomInboxConfig.GAME)
           .setContentText(pt ? "Aguardando a ROM" : "Waiting for the ROM")
           .setOngoing(true)
           .build();

@@ -96,10 +96,10 @@ final class RomLink {
 
     private String stateJson() {
         String url = inbox.url();
-        return "{\"game\":\"" + RomInbox.jesc("Super Recomp Ball Jr.") + "\",\"url\":"
+        return "{\"game\":\"" + RomInbox.jesc(RomInboxConfig.GAME) + "\",\"url\":"
                 + (url == null ? "null" : "\"" + url + "\"")
-                + ",\"busy\":" + inbox.isBusy() + ",\"multi\":false"
-                + ",\"accept\":\"" + RomInbox.jesc(".gba,.agb,.bin,application/octet-stream")
+                + ",\"busy\":" + inbox.isBusy() + ",\"multi\":" + RomInboxConfig.MULTI
+                + ",\"accept\":\"" + RomInbox.jesc(RomInboxConfig.ACCEPT)
                 + "\",\"hint\":\"" + RomInbox.jesc(RomInboxConfig.hint(inbox.lang)) + "\"}";
     }
 

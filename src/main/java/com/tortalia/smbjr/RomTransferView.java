@@ -34,7 +34,7 @@ public class RomTransferView extends View {
      * each call.
      */
     private final boolean pt = Locale.getDefault().getLanguage().equals("pt");
-    private final int accent = 0xFFFAC72E;
+    private final int accent = RomInboxConfig.ACCENT;
 
     private final Paint bg = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint qrPaint = new Paint();
@@ -333,7 +333,7 @@ public class RomTransferView extends View {
 
         // On round panels the usable width shrinks toward the top and bottom,
         // so every text line is centered and width-fitted to its chord.
-        String t = "Super Recomp Ball Jr.".toUpperCase(Locale.ROOT);
+        String t = RomInboxConfig.GAME.toUpperCase(Locale.ROOT);
         fitText(title, t, chord(radius, 0.67f, round) * 0.88f, 0.085f * radius);
         canvas.drawText(t, cx, cy - radius * 0.585f, title);
 
