@@ -127,9 +127,9 @@ public class LauncherActivity extends Activity
         {
           // A non-null message is only shown here. Launching is decided by the hasRom check below,
           // not by this result.
-          String extra = RomStore.importFrom(this, dropped);
-          if (extra != null)
-            android.widget.Toast.makeText(this, extra, android.widget.Toast.LENGTH_LONG).show();
+          String rejection = RomStore.importFrom(this, dropped);
+          if (rejection != null)
+            android.widget.Toast.makeText(this, rejection, android.widget.Toast.LENGTH_LONG).show();
           dropped.delete();
         }
         catch (Exception e)
@@ -262,11 +262,11 @@ public class LauncherActivity extends Activity
       return;
     try
     {
-      String extra = RomStore.importFrom(this, data.getData());
-      if (extra != null)
+      String rejection = RomStore.importFrom(this, data.getData());
+      if (rejection != null)
       {
-        if (status != null) status.setText(extra);
-        Toast.makeText(this, extra, Toast.LENGTH_LONG).show();
+        if (status != null) status.setText(rejection);
+        Toast.makeText(this, rejection, Toast.LENGTH_LONG).show();
         return; // import rejected: stay here and let the user pick again
       }
     }
@@ -305,11 +305,11 @@ public class LauncherActivity extends Activity
     if (rs == null)
       return;
     // Compared for equality with the full process name, not as a suffix match.
-    String suffix = ctx.getPackageName() + ":game";
+    String gameProcess = ctx.getPackageName() + ":game";
     for (android.app.ActivityManager.RunningAppProcessInfo rp : rs)
     {
       // The current process is skipped, so a caller running as ":game" never kills itself.
-      if (suffix.equals(rp.processName) &&
+      if (gameProcess.equals(rp.processName) &&
           rp.pid != android.os.Process.myPid())
         android.os.Process.killProcess(rp.pid);
     }

@@ -687,7 +687,7 @@ public class RomInbox {
     currentBatch = null;
   }
 
-  private void installAsync(File rawFile) {
+  private void installAsync(File batchDir) {
     // Set on the receiving thread before the 200 goes out, so a resent last part hits the
     // installedBatch check in accept.
     installedBatch = currentBatch;        // Set before the reply, so a repeated last part is answered as installing.
@@ -698,7 +698,7 @@ public class RomInbox {
       Throwable failure = null;
       File result = null;
       try {
-        File[] files = rawFile.listFiles();
+        File[] files = batchDir.listFiles();
         ArrayList<File> parts = new ArrayList<>();
         if (files != null) Collections.addAll(parts, files);
         // File ordering is by path name, and all parts share one folder, so this is by file name.
@@ -716,7 +716,7 @@ public class RomInbox {
         Log.e(TAG, "install failed", t);
       } finally {
         // The received parts are no longer needed once install has run.
-        deleteTree(rawFile);
+        deleteTree(batchDir);
         // Cleared in finally, so a refused or failed install still frees the inbox for the next
         // batch.
         busy = false;
@@ -795,12 +795,12 @@ public class RomInbox {
           statePct = pct;
           double dt = (System.nanoTime() - started) / 1e9;   // Observed speed, shown beside the status.
           // Shown only after half a second. For example, 3 MiB in 2 s shows " · 1.5 MB/s".
-          String kbps = dt > 0.5 ? String.format(Locale.ROOT, " · %.1f MB/s", done / dt / 1048576.0) : "";
+          String speed = dt > 0.5 ? String.format(Locale.ROOT, " · %.1f MB/s", done / dt / 1048576.0) : "";
           final int p = pct;
           post(() -> {
             if (listener == null) return;
             listener.onProgress(p);
-            listener.onStatus(via + kbps);
+            listener.onStatus(via + speed);
           });
         }
       }

@@ -26,7 +26,7 @@ final class RomLink {
     static final String FILE = "/rominbox/file";  // +?name=&size=&pos=&last=&batch=&offset=&total=
     private static final String TAG = "RomLink";
 
-    private final Context activity;
+    private final Context context;
     private final RomInbox inbox;
     private MessageClient.OnMessageReceivedListener msgListener;
     private ChannelClient.ChannelCallback channelCallback;
@@ -40,7 +40,7 @@ final class RomLink {
     RomLink(Activity activity, RomInbox inbox) {
         // Keeps only the application context, so the registered listeners never hold on to the
         // Activity.
-        this.activity = activity.getApplicationContext();
+        this.context = activity.getApplicationContext();
         this.inbox = inbox;
     }
 
@@ -48,7 +48,7 @@ final class RomLink {
     void start() {
         try {
             msgListener = this::onMessage;
-            Wearable.getMessageClient(activity).addListener(msgListener);
+            Wearable.getMessageClient(context).addListener(msgListener);
             // Aceita canais entrantes de arquivo.
             channelCallback = new ChannelClient.ChannelCallback() {
                 @Override public void onChannelOpened(ChannelClient.Channel ch) {
@@ -60,7 +60,7 @@ final class RomLink {
                     }
                 }
             };
-            Wearable.getChannelClient(activity).registerChannelCallback(channelCallback);
+            Wearable.getChannelClient(context).registerChannelCallback(channelCallback);
             // Set only after both registrations succeed; if either throws, stop() does nothing.
             started = true;
         } catch (Throwable t) {
@@ -72,8 +72,8 @@ final class RomLink {
     void stop() {
         if (!started) return;
         started = false;
-        try { Wearable.getMessageClient(activity).removeListener(msgListener); } catch (Throwable ignored) {}
-        try { Wearable.getChannelClient(activity).unregisterChannelCallback(channelCallback); } catch (Throwable ignored) {}
+        try { Wearable.getMessageClient(context).removeListener(msgListener); } catch (Throwable ignored) {}
+        try { Wearable.getChannelClient(context).unregisterChannelCallback(channelCallback); } catch (Throwable ignored) {}
     }
 
     /** Celular pediu (HELLO) → responde STATE ao requisitante. */
@@ -105,7 +105,7 @@ final class RomLink {
 
     private void send(String nodeId, String path, String body) {
         try {
-            Wearable.getMessageClient(activity)
+            Wearable.getMessageClient(context)
                     .sendMessage(nodeId, path, body.getBytes(StandardCharsets.UTF_8));
         } catch (Throwable t) {
             Log.w(TAG, "sendMessage " + path, t);
@@ -114,7 +114,7 @@ final class RomLink {
 
     /** Recebe o ROM pelo canal e injeta no inbox. */
     private void receive(ChannelClient.Channel ch) {
-        ChannelClient cc = Wearable.getChannelClient(activity);
+        ChannelClient cc = Wearable.getChannelClient(context);
         // Replies go to whichever node opened this channel, replacing any node learned from HELLO.
         peer = ch.getNodeId();
         String path = ch.getPath();

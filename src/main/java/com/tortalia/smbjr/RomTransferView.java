@@ -313,7 +313,7 @@ public class RomTransferView extends View {
         boolean round = getResources().getConfiguration().isScreenRound();
         canvas.drawRect(0, 0, w, h, bg);
 
-        boolean[][] iconQr = currentQr();
+        boolean[][] shownQr = currentQr();
         ring.setStrokeWidth(Math.max(3f, radius * 0.03f));
         ringTrack.setStrokeWidth(Math.max(3f, radius * 0.03f));
         // The arc is inset by 1.2 stroke widths so the stroke stays inside the view: radius 200
@@ -325,7 +325,7 @@ public class RomTransferView extends View {
             // The arc starts at 12 o'clock with 3.6 degrees per percent, so 73% sweeps 262.8
             // degrees.
             canvas.drawArc(rect, -90, progress * 3.6f, false, ring);
-        } else if (iconQr == null || installing) {
+        } else if (shownQr == null || installing) {
             // With reduced motion the spinner never runs, so spin stays 0 and the arc sits still
             // at the top.
             canvas.drawArc(rect, spin - 90, 70, false, ring); // comet
@@ -344,13 +344,13 @@ public class RomTransferView extends View {
                     ? (pt ? "Preparando" : "Preparing") : progress + "%";
             big.setTextSize((installing ? 0.16f : 0.42f) * radius);
             canvas.drawText(num, cx, qrTop + qrSize / 2f + (installing ? 0.05f : 0.15f) * radius, big);
-        } else if (iconQr != null) {
+        } else if (shownQr != null) {
             // A 6% light margin inside the card serves as the QR quiet zone.
             float quiet = qrSize * 0.06f;
             rect.set(qrLeft, qrTop, qrLeft + qrSize, qrTop + qrSize);
             canvas.drawRoundRect(rect, quiet, quiet, card);
             // The pattern is assumed square, and each row must have at least size entries.
-            int size = iconQr.length;
+            int size = shownQr.length;
             float cell = (qrSize - quiet * 2f) / size;
             // Whole-pixel cells keep every module the same width: radius 200 gives card 196, inner
             // 172.48, and for 29 modules 5.95 becomes 5, so the side is 145. Cells under 1 px stay
@@ -358,7 +358,7 @@ public class RomTransferView extends View {
             if (cell >= 1f) cell = (float) Math.floor(cell);
             float side = cell * size, startX = Math.round(cx - side / 2f), startY = Math.round(cy - side / 2f);
             for (int y = 0; y < size; y++) {
-                boolean[] row = iconQr[y];
+                boolean[] row = shownQr[y];
                 for (int x = 0; x < size; x++)
                     if (row[x])
                         canvas.drawRect(startX + x * cell, startY + y * cell,
@@ -446,8 +446,8 @@ public class RomTransferView extends View {
 
     private RomInbox inbox;
 
-    public void bind(RomInbox ins) {
-        this.inbox = ins;
+    public void bind(RomInbox inbox) {
+        this.inbox = inbox;
     }
 
 }

@@ -922,7 +922,7 @@ public final class AppUpdater {
         } catch (Exception ignore) {}
     }
 
-    static void notify(Context c, int id, String channel, boolean setup,
+    static void notify(Context c, int id, String channel, boolean update,
                        String title, String body, PendingIntent tap) {
         try {
             // Without the permission on 33+, nothing is posted and nothing is retried here.
@@ -935,7 +935,7 @@ public final class AppUpdater {
             // Channels are made here too, because a background job can post before init() has run.
             createChannels(c);
             Notification.Builder b = new Notification.Builder(c, channel);
-            b.setSmallIcon(smallIcon(c, setup))
+            b.setSmallIcon(smallIcon(c, update))
              .setContentTitle(title)
              .setContentText(body)
              .setStyle(new Notification.BigTextStyle().bigText(body))
