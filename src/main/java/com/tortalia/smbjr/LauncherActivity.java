@@ -129,7 +129,7 @@ public class LauncherActivity extends Activity
           // not by this result.
           String rejection = RomStore.importFrom(this, dropped);
           if (rejection != null)
-            android.widget.Toast.makeText(this, rejection, android.widget.Toast.LENGTH_LONG).show();
+            Toast.makeText(this, rejection, Toast.LENGTH_LONG).show();
           dropped.delete();
         }
         catch (Exception e)

@@ -796,10 +796,9 @@ public class RomInbox {
           double dt = (System.nanoTime() - started) / 1e9;   // Observed speed, shown beside the status.
           // Shown only after half a second. For example, 3 MiB in 2 s shows " · 1.5 MB/s".
           String speed = dt > 0.5 ? String.format(Locale.ROOT, " · %.1f MB/s", done / dt / 1048576.0) : "";
-          final int p = pct;
           post(() -> {
             if (listener == null) return;
-            listener.onProgress(p);
+            listener.onProgress(pct);
             listener.onStatus(via + speed);
           });
         }

@@ -67,15 +67,15 @@ public final class RomStore {
      *
      * @return mensagem de rejeição por ROM inválida, ou null em sucesso.
      */
-    public static String importFrom(Context c, android.net.Uri uri) throws IOException {
+    public static String importFrom(Context c, Uri uri) throws IOException {
         InputStream in = c.getContentResolver().openInputStream(uri);
         // A content provider may return null here instead of throwing.
         if (in == null) throw new IOException("cannot open " + uri);
         return importFrom(c, in);
     }
 
-    public static String importFrom(Context c, java.io.File src) throws IOException {
-        return importFrom(c, new java.io.FileInputStream(src));
+    public static String importFrom(Context c, File src) throws IOException {
+        return importFrom(c, new FileInputStream(src));
     }
 
     public static String importFrom(Context c, InputStream in) throws IOException {

@@ -195,9 +195,9 @@ public final class AppUpdater {
 
     /** Plataforma do aparelho (não da build). */
     static String platform(Context c) {
-        android.content.pm.PackageManager pm = c.getPackageManager();
+        PackageManager pm = c.getPackageManager();
         // Watch is tested first, so a device reporting both features counts as wearos.
-        if (pm.hasSystemFeature(android.content.pm.PackageManager.FEATURE_WATCH)) return "wearos";
+        if (pm.hasSystemFeature(PackageManager.FEATURE_WATCH)) return "wearos";
         if (pm.hasSystemFeature("android.software.leanback")) return "androidtv";
         return "android";
     }
